@@ -1,0 +1,18 @@
+package norveza.cores.standard
+
+class Core() extends norveza.cores.interfaces.Core
+    with parts.CoreScheduler
+    with parts.CoreTimeEvent
+    with parts.CoreTypes
+    with parts.CoreTypesBindable
+    with parts.CoreTypesBinding
+    with parts.CoreTypesEvent
+    with parts.CoreTypesGetter
+    with parts.CoreTypesVirtual
+
+object Core {
+  def createNewCore(): Core = {
+    // The cast throws ClassCastException unless initializeTheCore returns a standard Core.
+    new Core().initializeTheCore().asInstanceOf[Core]
+  }
+}
