@@ -1,0 +1,8 @@
+package norveza
+
+/**
+ * What every part of a core imports besides the core itself.
+ */
+object all {
+  type Location = norveza.util.SourceLocation
+}

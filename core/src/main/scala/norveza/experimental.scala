@@ -1,0 +1,6 @@
+package norveza
+
+/**
+ * Room for experimental additions; it holds nothing yet.
+ */
+package object experimental
