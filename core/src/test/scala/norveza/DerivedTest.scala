@@ -5,15 +5,11 @@ import javafx.scene.paint.Color
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 import norveza.util._
+import norveza.Frames.frames
 
 class DerivedTest {
   val core = norveza.cores.default
   import core._
-
-  def frames(span: Time): Unit = {
-    val end = inFX(time) + span
-    waitUntil(time >= end, 5.s)
-  }
 
   @Test def prevDeltaAndDiffCompareWithTheLastFrame(): Unit = {
     val x = inFX(:=(10.0))

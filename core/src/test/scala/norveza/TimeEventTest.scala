@@ -7,18 +7,13 @@ import javafx.application.Platform
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 import norveza.util._
+import norveza.Frames.frames
 
 import scala.jdk.CollectionConverters._
 
 class TimeEventTest {
   val core = norveza.cores.default
   import core._
-
-  /** Waits for the frame clock to pass the given span from now. */
-  def frames(span: Time): Unit = {
-    val end = inFX(time) + span
-    waitUntil(time >= end, 5.s)
-  }
 
   @Test def inAtAndEveryRunOnTheFrameClock(): Unit = {
     val (start, fired, cancelled, repeats) = inFX((time, :=(List.empty[Time]), :=(0), :=(0)))
