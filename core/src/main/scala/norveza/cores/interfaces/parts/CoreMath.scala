@@ -393,7 +393,7 @@ trait CoreMath extends CoreMathLowPrio {
 		val sumOfFactors = args.map { _._1 }.sum
 		val parts = args.map {
 			case (factor, value) =>
-				sup.ops.ops(sup.ops.ops(value) * factor) / sumOfFactors
+				sup.ops.ops(value) * (factor / sumOfFactors)
 		}
 		parts.total
 	}
