@@ -31,10 +31,10 @@ trait CoreTypeclassUnboxer { this: Core =>
   }
   trait MidPrioUnboxer extends LowPrioUnboxer {
     /**
-     * Recursive: Unboxer[ROB[Int], Int] is built from an Unboxer[Int, Int] applied to x.v.
+     * Recursive: Unboxer[IROBindable[Int], Int] is built from an Unboxer[Int, Int] applied to x.v.
      */
-    implicit def UnboxerBindable[A, B](implicit unb: Unboxer[A, B]) = new Unboxer[ROB[A], B] {
-      def get(x: ROB[A]) = unb.get(x.v)
+    implicit def UnboxerBindable[A, B](implicit unb: Unboxer[A, B]) = new Unboxer[IROBindable[A], B] {
+      def get(x: IROBindable[A]) = unb.get(x.v)
     }
     /**
      * Each element unboxes independently, e.g. (ROB[Int], String) gives (Int, String).
