@@ -550,5 +550,5 @@ trait CoreMath extends CoreMathLowPrio {
 		}
 	}
 
-	implicit def ExtendsTransform(first: transform.Transform) = new ExtendsTransform(first)
+	implicit def ExtendsTransform(first: transform.Transform): ExtendsTransform = new ExtendsTransform(first)
 }
