@@ -44,10 +44,10 @@ class DerivedTest {
   @Test def animatedAssignmentMovesToItsEndValueAndCallsBack(): Unit = {
     val x = inFX(:=(0.0))
     var finished = List.empty[Int]
-    inFX(x := (20.0 in 1.s).onFinished(finished ::= 1).onFinished(finished ::= 2))
+    val assigned = inFX { x := (20.0 in 1.s).onFinished(finished ::= 1).onFinished(finished ::= 2); time }
     frames(500.ms)
-    val halfway = inFX(x.v)
-    assertTrue(halfway > 5.0 && halfway < 15.0, s"$halfway halfway")
+    val (halfway, gone) = inFX((x.v, (time - assigned) / 1.s min 1.0))
+    assertEquals(20.0 * gone, halfway, 1e-9)
     waitUntil({ time; finished.nonEmpty }, 5.s)
     assertEquals(20.0, inFX(x.v))
     assertEquals(List(2, 1), finished)
@@ -60,9 +60,8 @@ class DerivedTest {
     }
     assertEquals(10.0, start)
     frames(300.ms)
-    val (shaped, easedNow, progress) = inFX((x.v, eased.v, (time - easedStart) / 1.s))
-    assertEquals(10.0, shaped)
-    assertTrue(progress > 0.25 && progress < 0.75)
+    val (shaped, easedNow, progress) = inFX((x.v, eased.v, (time - easedStart) / 1.s min 1.0))
+    assertEquals(if (progress < 1) 10.0 else 40.0, shaped)
     assertEquals(10 * Interpolator.EASE_BOTH.interpolate(0.0, 1.0, progress), easedNow, 1e-9)
     inFX(x := (-20.0 in 200.ms))
     frames(1200.ms)

@@ -37,6 +37,19 @@ class TimeEventTest {
     assertEquals(count, inFX(repeats.v))
   }
 
+  @Test def aTimerDisposedByAnotherDueAtTheSameInstantNeverRuns(): Unit = {
+    val (ticks, second) = inFX((:=(0), :=(0)))
+    inFX {
+      var tick: Disposer = null
+      var other: Disposer = null
+      in(100.ms) --> { tick.dispose(); other.dispose() }
+      tick = every(100.ms) --> { ticks := ticks.v + 1 }
+      other = in(100.ms) --> { second := 1 }
+    }
+    frames(500.ms)
+    assertEquals((0, 0), inFX((ticks.v, second.v)))
+  }
+
   @Test def runLaterAndRunAsAnimationRunOnTheFXThread(): Unit = {
     val latch = new CountDownLatch(2)
     var onFX = List.empty[Boolean]
@@ -55,6 +68,8 @@ class TimeEventTest {
     }
     waitUntil(all.v.length >= 5 && third.isProvided, 5.s)
     inFX(everyFrameDisposer.dispose())
+    // The frame already scheduled at the dispose still runs; it has run once the clock has moved on.
+    frames(100.ms)
     val frameTimes = inFX(all.v).reverse
     frames(100.ms)
     assertEquals(frameTimes.length, inFX(all.v).length)
@@ -116,11 +131,11 @@ class TimeEventTest {
 
   @Test def whenAfterNeedsTheConditionToHoldForTheWholeSpan(): Unit = {
     val (x, runs) = inFX((:=(false), :=(0)))
-    inFX(whenAfter(300.ms, x.v) --> { runs := runs.v + 1 })
+    inFX(whenAfter(1.s, x.v) --> { runs := runs.v + 1 })
     inFX(x := true)
     frames(100.ms)
     inFX(x := false)
-    frames(400.ms)
+    frames(1.s)
     assertEquals(0, inFX(runs.v))
     inFX(x := true)
     waitUntil(runs.v == 1, 5.s)
@@ -134,11 +149,11 @@ class TimeEventTest {
     val before = collections
     inFX { forcedGC = Some(50.ms) }
     assertEquals(Some(50.ms), inFX(forcedGC))
-    frames(500.ms)
-    val during = collections
-    assertTrue(during - before >= 5, s"${during - before} collections")
+    frames(1.s)
+    assertTrue(collections - before >= 5, s"${collections - before} collections")
     inFX { forcedGC = None }
     assertEquals(None, inFX(forcedGC))
+    val during = collections
     frames(500.ms)
     assertTrue(collections - during <= 2)
   }

@@ -82,6 +82,8 @@ private[norveza] trait CoreTimeEvent {core: Core =>
       val fs = Helper.timedTaskQueue.getOrElse(at, Set[() => Any]()) + f
       Helper.timedTaskQueue = Helper.timedTaskQueue + (at -> fs)
       Disposer {
+        // A task due at the same instant is already out of the queue, so only the guard stops it.
+        disposed = true
         val newFuns = Helper.timedTaskQueue.getOrElse(at, Set[() => Any]()) - f
         // An empty key is removed so the time handler never meets an entry without tasks.
         if (newFuns.isEmpty) Helper.timedTaskQueue = Helper.timedTaskQueue - at
