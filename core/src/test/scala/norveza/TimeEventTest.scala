@@ -150,7 +150,8 @@ class TimeEventTest {
     inFX { forcedGC = Some(50.ms) }
     assertEquals(Some(50.ms), inFX(forcedGC))
     frames(1.s)
-    assertTrue(collections - before >= 5, s"${collections - before} collections")
+    val collected = collections - before
+    assertTrue(collected >= 5, s"$collected collections")
     inFX { forcedGC = None }
     assertEquals(None, inFX(forcedGC))
     val during = collections
