@@ -1,5 +1,7 @@
 package norveza
 
+import java.nio.file.{Files, Paths}
+import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Assertions._
 import norveza.cores.standard
@@ -20,6 +22,17 @@ class EngineTest {
     val otherStart = other.inFX(other.time)
     Thread.sleep(200)
     assertTrue(other.inFX(other.time) > otherStart)
+
+    // Without a display the toolkit cannot start: the program ends with the error, it does not wait.
+    val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString
+    val builder = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "norveza.StartWithoutDisplay")
+    builder.environment().remove("DISPLAY")
+    val log = Files.createTempFile("start-without-display", ".log")
+    val process = builder.redirectErrorStream(true).redirectOutput(log.toFile).start()
+    try assertTrue(process.waitFor(60, TimeUnit.SECONDS)) finally process.destroyForcibly()
+    assertNotEquals(0, process.exitValue())
+    assertTrue(Files.readString(log).contains("ExceptionInInitializerError"), Files.readString(log))
+    Files.delete(log)
   }
 
   @Test def aBindingFollowsItsInputsUntilTheBindableIsAssigned(): Unit = inFX {
@@ -32,6 +45,10 @@ class EngineTest {
     c := 5
     a := 20
     assertEquals(5, c.v)
+    val weak = :=(0)
+    weak.bindWeak(a.v + 1)
+    a := 30
+    assertEquals(31, weak.v)
   }
 
   @Test def disposingABindingStopsItsUpdates(): Unit = inFX {
@@ -96,6 +113,35 @@ class EngineTest {
     assertEquals(List(1), firsts)
   }
 
+  @Test def listenersMayThrowOrDisposeAndRegisterListenersDuringAnEmit(): Unit = {
+    val std = norveza.cores.default.asInstanceOf[standard.Core]
+    import std.{Disposer, EventEmitter}
+    std.inFX {
+      val e = EventEmitter[Int]()
+      var calls = Map.empty[String, Int].withDefaultValue(0)
+      def call(name: String): Unit = calls += name -> (calls(name) + 1)
+      var plain: Disposer = null
+      var valued: Disposer = null
+      e.observe(() => throw new IllegalStateException("first"))
+      plain = e.observe { () => call("plain"); plain.dispose(); e.observe(() => call("added")) }
+      e.observeValue(_ => call("single"))
+      valued = e.observeValue { _ => call("valued"); valued.dispose(); e.observeValue(_ => call("added value")) }
+      val weak = () => call("weak")
+      e.observeWeak(weak)
+      e.emit(1)
+      e.emit(2)
+      assertEquals(Map("plain" -> 1, "added" -> 1, "single" -> 2, "valued" -> 1, "added value" -> 1, "weak" -> 2), calls)
+      assertNotNull(weak)
+
+      // A nested caller that did not start the scheduler leaves it to the outer one.
+      val outer = std.tryStartSchedulerStart()
+      std.tryStartSchedulerStop(std.tryStartSchedulerStart())
+      assertTrue(outer && std.schedulerIsRunning)
+      std.tryStartSchedulerStop(outer)
+      assertFalse(std.schedulerIsRunning)
+    }
+  }
+
   @Test def implyDisposesWhatTheLastRunRegistered(): Unit = inFX {
     val outer = EventEmitter[Int]()
     val inner = EventEmitter[Int]()
@@ -135,4 +181,9 @@ class EngineTest {
     assertEquals(List("last", "a"), disposed)
     assertSame(DefaultDetectDisposer, getCurrentDetectDisposer)
   }
+}
+
+/** Starts the default core, as a program does; run without a display by EngineTest. */
+object StartWithoutDisplay {
+  def main(args: Array[String]): Unit = norveza.cores.default
 }

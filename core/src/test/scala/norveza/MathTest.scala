@@ -38,9 +38,11 @@ class MathTest {
     assertEquals(Color.TRANSPARENT, colors.zero)
     assertThrows(classOf[IllegalArgumentException], () => colors.mult(Color.WHITE, 2))
     assertThrows(classOf[IllegalArgumentException], () => colors.plus(Color.WHITE, Color.RED))
+    assertEquals(half, colors.minus(Color.WHITE, half))
 
     val paints = implicitly[Arithmetic[Paint]]
     assertEquals(Color.RED, paints.plus(Color.RED, paints.zero))
+    assertEquals(half, paints.minus(Color.WHITE, half))
     assertThrows(classOf[AssertionError], () => paints.mult(new LinearGradient(0, 0, 1, 1, true, CycleMethod.NO_CYCLE), 0.5))
   }
 

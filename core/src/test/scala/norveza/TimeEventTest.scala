@@ -57,6 +57,13 @@ class TimeEventTest {
     runAsAnimation { onFX ::= Platform.isFxApplicationThread; latch.countDown() }
     assertTrue(latch.await(5, TimeUnit.SECONDS))
     assertEquals(List(true, true), onFX)
+    // A task that schedules itself again runs once a frame, not again in the same frame.
+    val times = inFX(:=(List.empty[Time]))
+    def task(): Unit = { times := time :: times.v; if (times.v.length < 3) runAsAnimation(task()) }
+    runAsAnimation(task())
+    waitUntil(times.v.length == 3, 5.s)
+    val runs = inFX(times.v)
+    assertTrue(runs.head > runs.last, s"all runs at ${runs.head}")
   }
 
   @Test def nextFrameAndEveryFrameCountFrames(): Unit = {

@@ -161,11 +161,7 @@ trait CoreMath extends CoreMathLowPrio {
 
 		final def unary_- : (Int, Int) = ExtendInt2(first) * -1
 
-		/**
-		 * The squares go through ** on Int, so components beyond about 46340 in magnitude clamp
-		 * before the square root is taken.
-		 */
-		final def length: Double = Math.sqrt(ExtendInt(first._1) ** 2 + ExtendInt(first._2) ** 2)
+		final def length: Double = Math.sqrt(ExtendDouble(first._1) ** 2.0 + ExtendDouble(first._2) ** 2.0)
 	}
 
 	implicit def ExtendInt2(first: (Int, Int)) = new ExtendInt2(first)
@@ -186,7 +182,7 @@ trait CoreMath extends CoreMathLowPrio {
 
 		final def unary_- : (Int, Int, Int) = ExtendInt3(first) * -1
 
-		final def length: Double = Math.sqrt(ExtendInt(first._1) ** 2 + ExtendInt(first._2) ** 2 + ExtendInt(first._3) ** 2)
+		final def length: Double = Math.sqrt(ExtendDouble(first._1) ** 2.0 + ExtendDouble(first._2) ** 2.0 + ExtendDouble(first._3) ** 2.0)
 	}
 
 	implicit def ExtendInt3(first: (Int, Int, Int)) = new ExtendInt3(first)

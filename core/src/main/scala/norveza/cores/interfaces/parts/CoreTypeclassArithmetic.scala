@@ -26,6 +26,12 @@ trait CoreTypeclassArithmetic { this: Core =>
      */
     def minus(x: A, y: A): A = plus(x, mult(y, -1.0))
 
+    /**
+     * The default multiplies by 1 / divisor; the Int instance divides directly, since the
+     * rounded reciprocal can put a whole quotient just below it, e.g. 49 * (1 / 49.0) < 1.
+     */
+    def div(x: A, divisor: Double): A = mult(x, 1 / divisor)
+
     object ops {
 
       /**
@@ -33,7 +39,7 @@ trait CoreTypeclassArithmetic { this: Core =>
        */
       implicit class ops(first: A) {
         def *(second: Double): A = mult(first, second)
-        def /(second: Double): A = mult(first, 1 / second)
+        def /(second: Double): A = div(first, second)
         def +(second: A): A = plus(first, second)
         def -(second: A): A = minus(first, second)
       }
@@ -52,6 +58,7 @@ trait CoreTypeclassArithmetic { this: Core =>
       override def minus(x: Int, y: Int): Int = x - y
       // toInt truncates toward zero: 5 * 0.5 = 2.5 gives 2, and -5 * 0.5 gives -2.
       override def mult(x: Int, factor: Double): Int = (x * factor).toInt
+      override def div(x: Int, divisor: Double): Int = (x / divisor).toInt
       override def plus(x: Int, y: Int): Int = x + y
       override def zero: Int = 0
     }
@@ -96,6 +103,12 @@ trait CoreTypeclassArithmetic { this: Core =>
         roundDouble(first.getGreen + second.getGreen),
         roundDouble(first.getBlue + second.getBlue),
         roundDouble(first.getOpacity + second.getOpacity))
+      // Component-wise, since scaling by -1.0 always throws; differences below 0 throw as well.
+      override def minus(first: Color, second: Color): Color = new Color(
+        roundDouble(first.getRed - second.getRed),
+        roundDouble(first.getGreen - second.getGreen),
+        roundDouble(first.getBlue - second.getBlue),
+        roundDouble(first.getOpacity - second.getOpacity))
       // Transparent black, so adding it leaves the other color's components unchanged apart from
       // rounding.
       override def zero: Color = new Color(0, 0, 0, 0)
@@ -120,6 +133,11 @@ trait CoreTypeclassArithmetic { this: Core =>
         assert(first.isInstanceOf[Color], s"The method + only works for Paint, when the first operand ($first) is of type Color!")
         assert(second.isInstanceOf[Color], s"The method + only works for Paint, when the second operand ($second) is of type Color!")
         supportColor.plus(first.asInstanceOf[Color], second.asInstanceOf[Color])
+      }
+      override def minus(first: Paint, second: Paint): Color = {
+        assert(first.isInstanceOf[Color], s"The method - only works for Paint, when the first operand ($first) is of type Color!")
+        assert(second.isInstanceOf[Color], s"The method - only works for Paint, when the second operand ($second) is of type Color!")
+        supportColor.minus(first.asInstanceOf[Color], second.asInstanceOf[Color])
       }
       override def zero: Color = supportColor.zero
     }

@@ -29,7 +29,7 @@ private[norveza] trait CoreScheduler {core:Core =>
     result
   }
 
-  def tryStartSchedulerStop(x:Boolean): Unit = {
+  def tryStartSchedulerStop(x:Boolean): Unit = if (x) {
     runSchedulerImpl()
     schedulerStarted = false
   }

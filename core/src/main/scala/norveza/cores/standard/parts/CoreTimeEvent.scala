@@ -32,12 +32,14 @@ private[norveza] trait CoreTimeEvent {core: Core =>
       private var animationSchedulerRunning = false
 
       override def handle(now: Long): Unit = {
-        // Tasks offered while draining run in this same frame, because the loop polls until the
-        // deque is empty.
+        // Only the tasks offered before this frame run now; those offered while draining wait for
+        // the next frame.
         if (!animationSchedulerRunning) {
           animationSchedulerRunning = true
           try {
-            while(!tasksAnimation.isEmpty) {
+            var left = monitor.synchronized(tasksAnimation.size)
+            while(left > 0) {
+              left -= 1
               // Only the poll is locked, since runAsAnimation may offer from other threads; the
               // task itself runs outside the lock.
               val f = monitor.synchronized {

@@ -93,10 +93,25 @@ private[norveza] trait CoreTypesEvent {
 		}
 
 		final def emitWithoutValue(): Unit = {
-			if (listenerWithoutValueSingle != null) listenerWithoutValueSingle.apply()
+			if (listenerWithoutValueSingle != null)
+				try {
+					listenerWithoutValueSingle.apply()
+				}
+				catch {
+					case e: Throwable => getLogger.logException(e)
+				}
+
 			if (listenerWithoutValueSet != null) {
-				val it = listenerWithoutValueSet.iterator()
-				while (it.hasNext) it.next().apply()
+				// A copy is iterated, so listeners may register or dispose listeners meanwhile; one
+				// disposed during the emit is not called.
+				val it = new util.ArrayList(listenerWithoutValueSet).iterator()
+				while (it.hasNext) try {
+					val f = it.next()
+					if (listenerWithoutValueSet.contains(f)) f.apply()
+				}
+				catch {
+					case e: Throwable => getLogger.logException(e)
+				}
 			}
 
 			// The size is read once, so each pass visits only the entries present at the start;
@@ -106,7 +121,7 @@ private[norveza] trait CoreTypesEvent {
 			while (n > 0) {
 				val tmp = listenersWeak.pollFirst()
 				var f: () => Unit = null
-				if (tmp != null) f = tmp.get
+				if (tmp != null) f = tmp.get()
 				if (f != null) { // we found a listener which has not been collected
 					// The entry goes back before the call, so a listener that throws stays
 					// registered.
@@ -131,10 +146,12 @@ private[norveza] trait CoreTypesEvent {
 				}
 
 			if (listenerWithValueSet != null) {
-				val it = listenerWithValueSet.iterator()
-				// Each call is caught on its own, so one failing listener does not stop the rest.
+				// A copy is iterated, as in emitWithoutValue. Each call is caught on its own, so one
+				// failing listener does not stop the rest.
+				val it = new util.ArrayList(listenerWithValueSet).iterator()
 				while (it.hasNext) try {
-					it.next().apply(x)
+					val f = it.next()
+					if (listenerWithValueSet.contains(f)) f.apply(x)
 				}
 				catch {
 					case e: Throwable => getLogger.logException(e)

@@ -17,6 +17,8 @@ private[norveza] object ApplicationStarter {
       case ex: Throwable => {
         println("Got error while javafx.application.Application.launch")
         ex.printStackTrace()
+        // Rethrown, since the latch is never released and await would block forever.
+        throw ex
       }
     }
     latch.await()
