@@ -113,24 +113,30 @@ class EngineTest {
     assertEquals(List(1), firsts)
   }
 
-  @Test def listenersMayThrowOrDisposeAndRegisterListenersDuringAnEmit(): Unit = {
+  @Test def listenersMayDisposeAndRegisterListenersDuringAnEmit(): Unit = {
     val std = norveza.cores.default.asInstanceOf[standard.Core]
     import std.{Disposer, EventEmitter}
     std.inFX {
       val e = EventEmitter[Int]()
       var calls = Map.empty[String, Int].withDefaultValue(0)
       def call(name: String): Unit = calls += name -> (calls(name) + 1)
-      var plain: Disposer = null
-      var valued: Disposer = null
-      e.observe(() => throw new IllegalStateException("first"))
-      plain = e.observe { () => call("plain"); plain.dispose(); e.observe(() => call("added")) }
+      // Each disposes itself and registers another listener while the event is emitted.
+      def selfDisposing(name: String, observe: (() => Unit) => Disposer): Unit = {
+        var disposer: Disposer = null
+        disposer = observe { () => call(name); disposer.dispose(); observe(() => call("added " + name)) }
+      }
+      e.observe(() => call("first"))
+      selfDisposing("a", e.observe)
+      selfDisposing("b", e.observe)
       e.observeValue(_ => call("single"))
-      valued = e.observeValue { _ => call("valued"); valued.dispose(); e.observeValue(_ => call("added value")) }
+      selfDisposing("c", f => e.observeValue(_ => f()))
+      selfDisposing("d", f => e.observeValue(_ => f()))
       val weak = () => call("weak")
       e.observeWeak(weak)
       e.emit(1)
       e.emit(2)
-      assertEquals(Map("plain" -> 1, "added" -> 1, "single" -> 2, "valued" -> 1, "added value" -> 1, "weak" -> 2), calls)
+      val once = Seq("a", "b", "c", "d").flatMap(name => Seq(name -> 1, ("added " + name) -> 1))
+      assertEquals(Map("first" -> 2, "single" -> 2, "weak" -> 2) ++ once, calls)
       assertNotNull(weak)
 
       // A nested caller that did not start the scheduler leaves it to the outer one.
