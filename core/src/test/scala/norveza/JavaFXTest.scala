@@ -70,8 +70,8 @@ class JavaFXTest {
       Ext.weakMap.put(obj, new WeakReference(map))
       (obj: AnyRef, new WeakReference(map))
     }
-    val (objs, maps) = inFX(Array(hang(new Stage(), r01), hang(new LineTo(), r03), hang(new PauseTransition(), r04),
-      hang(new Translate(), r09), hang(new MenuItem(), r16), hang(new Light.Distant(), l01), hang(new DropShadow(), e01)).unzip)
+    val (objs, maps) = inFX(Array(hang(new Stage(), windowRefSetter), hang(new LineTo(), pathElementRefSetter), hang(new PauseTransition(), animationRefSetter),
+      hang(new Translate(), transformRefSetter), hang(new MenuItem(), menuItemRefSetter), hang(new Light.Distant(), lightRefSetter), hang(new DropShadow(), effectRefSetter)).unzip)
     assertEquals(maps.length, survivors(maps: _*), "a map died before its object")
     for (i <- objs.indices) assertSame(maps(i).get, Ext.weakMap.get(objs(i)).get)
     java.util.Arrays.fill(objs, null)

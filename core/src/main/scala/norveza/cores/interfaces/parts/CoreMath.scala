@@ -473,7 +473,7 @@ trait CoreMath extends CoreMathLowPrio {
 		// the extension is cached in a map which is weakly attached to the transform
 		if (!norveza.macros.Extension.weakMap.containsKey(first)) {
 			val map = new util.HashMap[AnyRef, AnyRef]()
-			norveza.macros.Extension.setRef(first, map, r09)
+			norveza.macros.Extension.setRef(first, map, transformRefSetter)
 			norveza.macros.Extension.weakMap.put(first, new WeakReference(map))
 		}
 		// The map comes back through the stored WeakReference.

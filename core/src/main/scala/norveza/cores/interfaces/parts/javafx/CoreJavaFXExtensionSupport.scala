@@ -17,15 +17,15 @@ trait CoreJavaFXExtensionSupport {
 
   implicit def WindowAllowsExtension(window: Window): AllowsExtensionWindow = new AllowsExtensionWindow(window)
 
-  implicit val r04 = setRefProp { x: javafx.animation.Animation => x.autoReverseProperty }
+  implicit val animationRefSetter = setRefProp { x: javafx.animation.Animation => x.autoReverseProperty }
 
-  implicit val r03 = setRefProp { x: javafx.scene.shape.PathElement => x.absoluteProperty }
-  implicit val r09 = setRefProp { x: javafx.scene.transform.Transform => x.identityProperty }
+  implicit val pathElementRefSetter = setRefProp { x: javafx.scene.shape.PathElement => x.absoluteProperty }
+  implicit val transformRefSetter = setRefProp { x: javafx.scene.transform.Transform => x.identityProperty }
 
-  implicit val r01 = setRefProp { x: javafx.stage.Window => x.focusedProperty }
+  implicit val windowRefSetter = setRefProp { x: javafx.stage.Window => x.focusedProperty }
 
-  implicit val l01 = setRefProp { x: javafx.scene.effect.Light => x.colorProperty }
-  implicit val r16 = setRefProp { x: javafx.scene.control.MenuItem => x.acceleratorProperty }
+  implicit val lightRefSetter = setRefProp { x: javafx.scene.effect.Light => x.colorProperty }
+  implicit val menuItemRefSetter = setRefProp { x: javafx.scene.control.MenuItem => x.acceleratorProperty }
   // effectDirty is not public, so it is read reflectively
-  implicit val e01 = setRefProp { x: javafx.scene.effect.Effect => x.useReflection.effectDirty.asInstanceOf[SimpleIntegerProperty] }
+  implicit val effectRefSetter = setRefProp { x: javafx.scene.effect.Effect => x.useReflection.effectDirty.asInstanceOf[SimpleIntegerProperty] }
 }
