@@ -542,7 +542,7 @@ trait CoreMath extends CoreMathLowPrio {
 			if (isApplicationThread) {
 				toExtensionTransform(first).changeCounter
 			}
-			point3ToDouble3(first.transform(Double3Topoint2(second)))
+			point3ToDouble3(first.transform(Double3Topoint3(second)))
 		}
 	}
 

@@ -27,5 +27,5 @@ trait CoreMathLowPrio {
 	 *
 	 * @return the new converted point
 	 */
-	implicit def Double3Topoint2(x: (Double, Double, Double)) = new geometry.Point3D(x._1, x._2, x._3)
+	implicit def Double3Topoint3(x: (Double, Double, Double)) = new geometry.Point3D(x._1, x._2, x._3)
 }
