@@ -53,7 +53,7 @@ trait CoreMath extends CoreMathLowPrio {
 		/**
 		 * Puts the scalar on the left, e.g. 2.0 * (1.0, 3.0) gives (2.0, 6.0).
 		 */
-		final def *(y: (Double, Double)): (Double, Double) = ExtendDouble2B(y) * x
+		final def *(y: (Double, Double)): (Double, Double) = ExtendDouble2(y) * x
 		final def *(y: (Double, Double, Double)): (Double, Double, Double) = ExtendDouble3(y) * x
 	}
 
@@ -63,10 +63,10 @@ trait CoreMath extends CoreMathLowPrio {
 	 * Scala applies only one implicit conversion per expression, so mixed tuples need a direct
 	 * route to the vector operations.
 	 */
-	implicit def intdouble2todouble2E(x: (Int, Double)) = new ExtendDouble2B((x._1.toDouble, x._2))
-	implicit def doubleint2todouble2E(x: (Double, Int)) = new ExtendDouble2B((x._1, x._2.toDouble))
+	implicit def intdouble2todouble2E(x: (Int, Double)) = new ExtendDouble2((x._1.toDouble, x._2))
+	implicit def doubleint2todouble2E(x: (Double, Int)) = new ExtendDouble2((x._1, x._2.toDouble))
 
-	class ExtendDouble2B(first: (Double, Double)) {
+	class ExtendDouble2(first: (Double, Double)) {
 		@inline final def +(second: (Double, Double)): (Double, Double) = (first._1 + second._1, first._2 + second._2)
 		@inline final def -(second: (Double, Double)): (Double, Double) = (first._1 - second._1, first._2 - second._2)
 		@inline final def *(second: (Double, Double)): (Double, Double) = (first._1 * second._1, first._2 * second._2) // component wise
@@ -78,7 +78,7 @@ trait CoreMath extends CoreMathLowPrio {
 		@inline final def x = first._1
 		@inline final def y = first._2
 
-		final def unary_- : (Double, Double) = ExtendDouble2B(first) * -1.0
+		final def unary_- : (Double, Double) = ExtendDouble2(first) * -1.0
 
 		def length: Double = Math.sqrt(ExtendDouble(first._1).square + ExtendDouble(first._2).square)
 		/**
@@ -102,7 +102,7 @@ trait CoreMath extends CoreMathLowPrio {
 		final def orthogonal = (-first._2, first._1)
 	}
 
-	implicit def ExtendDouble2B(first: (Double, Double)) = new ExtendDouble2B(first)
+	implicit def ExtendDouble2(first: (Double, Double)) = new ExtendDouble2(first)
 
 	class ExtendDouble3(first: (Double, Double, Double)) {
 		@inline final def +(second: (Double, Double, Double)): (Double, Double, Double) = (first._1 + second._1, first._2 + second._2, first._3 + second._3)
@@ -133,7 +133,7 @@ trait CoreMath extends CoreMathLowPrio {
 		 */
 		@inline final def **(y: Int): Int = Math.pow(x.toDouble, y.toDouble).toInt
 
-		final def *(y: (Double, Double)): (Double, Double) = ExtendDouble2B(y) * x
+		final def *(y: (Double, Double)): (Double, Double) = ExtendDouble2(y) * x
 		final def *(y: (Double, Double, Double)): (Double, Double, Double) = ExtendDouble3(y) * x
 	}
 
