@@ -22,18 +22,18 @@ trait EventTypeExtractor[A, B] {
      * doesn't match them. Each event type needs its own implicit here, inside the companion so
      * implicit search finds it.
      */
-    implicit val typeExtractor1 = getEventTypeExtractorWildcard[KeyEvent]
-    implicit val typeExtractor2 = getEventTypeExtractorWildcard[ContextMenuEvent]
-    implicit val typeExtractor3 = getEventTypeExtractorWildcard[MouseEvent]
-    implicit val typeExtractor4 = getEventTypeExtractorWildcard[DragEvent]
-    implicit val typeExtractor5 = getEventTypeExtractorWildcard[InputMethodEvent]
-    implicit val typeExtractor6 = getEventTypeExtractorWildcard[MouseDragEvent]
-    implicit val typeExtractor7 = getEventTypeExtractorWildcard[RotateEvent]
-    implicit val typeExtractor8 = getEventTypeExtractorWildcard[ScrollEvent]
-    implicit val typeExtractor9 = getEventTypeExtractorWildcard[SwipeEvent]
-    implicit val typeExtractor10 = getEventTypeExtractorWildcard[TouchEvent]
-    implicit val typeExtractor11 = getEventTypeExtractorWildcard[ZoomEvent]
-    implicit val typeExtractor12 = getEventTypeExtractorWildcard[TransformChangedEvent]
+    implicit val keyEventExtractor = getEventTypeExtractorWildcard[KeyEvent]
+    implicit val contextMenuEventExtractor = getEventTypeExtractorWildcard[ContextMenuEvent]
+    implicit val mouseEventExtractor = getEventTypeExtractorWildcard[MouseEvent]
+    implicit val dragEventExtractor = getEventTypeExtractorWildcard[DragEvent]
+    implicit val inputMethodEventExtractor = getEventTypeExtractorWildcard[InputMethodEvent]
+    implicit val mouseDragEventExtractor = getEventTypeExtractorWildcard[MouseDragEvent]
+    implicit val rotateEventExtractor = getEventTypeExtractorWildcard[RotateEvent]
+    implicit val scrollEventExtractor = getEventTypeExtractorWildcard[ScrollEvent]
+    implicit val swipeEventExtractor = getEventTypeExtractorWildcard[SwipeEvent]
+    implicit val touchEventExtractor = getEventTypeExtractorWildcard[TouchEvent]
+    implicit val zoomEventExtractor = getEventTypeExtractorWildcard[ZoomEvent]
+    implicit val transformChangedEventExtractor = getEventTypeExtractorWildcard[TransformChangedEvent]
     /**
      * Every run of the Runnable emits one `()`.
      */
