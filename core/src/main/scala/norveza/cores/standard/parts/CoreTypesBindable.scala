@@ -14,10 +14,10 @@ private[norveza] trait CoreTypesBindable {
 	implicit def helperB[A](x: ROBindable[A]): IROBindable[A] = x
 	implicit def helperB[A](x: SOBindable[A]): ISOBindable[A] = x
 
-	def classTag1[A]: ClassTag[ROBindable[A]] = classTag[ROBindable[A]]
-	def classTag2[A]: ClassTag[SOBindable[A]] = classTag[SOBindable[A]]
-	def classTag3[A]: ClassTag[Bindable[A]] = classTag[Bindable[A]]
-	def classTag4[A]: ClassTag[Event[A]] = classTag[Event[A]]
+	def roBindableClassTag[A]: ClassTag[ROBindable[A]] = classTag[ROBindable[A]]
+	def soBindableClassTag[A]: ClassTag[SOBindable[A]] = classTag[SOBindable[A]]
+	def bindableClassTag[A]: ClassTag[Bindable[A]] = classTag[Bindable[A]]
+	def eventClassTag[A]: ClassTag[Event[A]] = classTag[Event[A]]
 
 	class BindableImpl[@special A] private (dummy: Unit, dummy2: Unit)(implicit location: SourceLocation, name: BindableName) extends EventImpl[A] with IBindable[A] with IROBindable[A] with ISOBindable[A] with CanReferenceImpl[Binding[A]] {
 
