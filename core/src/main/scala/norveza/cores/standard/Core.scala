@@ -12,7 +12,6 @@ class Core() extends norveza.cores.interfaces.Core
 
 object Core {
   def createNewCore(): Core = {
-    // The cast throws ClassCastException unless initializeTheCore returns a standard Core.
-    new Core().initializeTheCore().asInstanceOf[Core]
+    new Core().initializeTheCore()
   }
 }

@@ -138,7 +138,7 @@ trait CoreDelta { core: Core =>
     lazy val diffBindable: IBindable[A] = withGetter(DefaultBindableGetter) {
       withDetectDisposer(DefaultDetectDisposer) {
         implicit val implicitBindableName: String = "diff"
-        createVirtualBindable(ΔBindable(extended).asInstanceOf[IBindable[A]])(
+        createVirtualBindable(ΔBindable(extended))(
           v => v / (Δ(time) / second),
           v => v * (Δ(time) / second)
         )
