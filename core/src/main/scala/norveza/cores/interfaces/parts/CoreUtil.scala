@@ -12,7 +12,6 @@ trait CoreUtil {
    */
   lazy val forcedGCBindable : IBindable[Option[Time]] = withGetter(DefaultBindableGetter) {
     withDetectDisposer(DefaultDetectDisposer) {
-      val implicitBindableName = "forcedGC"
       lazy val forcedGCBindable : IBindable[Option[Time]] = withGetter(DefaultBindableGetter) {
         withDetectDisposer(DefaultDetectDisposer) {
           implicit val implicitBindableName : String = "forcedGC"
@@ -20,8 +19,6 @@ trait CoreUtil {
           :=(None : Option[Time])
         }
       }
-      def forcedGC : Option[Time] = forcedGCBindable.v
-      def forcedGC_=(value : Option[Time]) = forcedGCBindable.set(value)
       // While a time is set, the garbage collector is run at that interval
       forcedGCBindable ==> { forcedGC =>
         // A None yields no timer; each Some(time) starts an every(time) timer.

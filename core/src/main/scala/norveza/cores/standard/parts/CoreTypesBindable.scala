@@ -146,7 +146,6 @@ private[norveza] trait CoreTypesBindable {
 						throw e
 				}
 			} else {
-				currentError
 				currentError = exception
 				locationValue = location
 				setBinding(binding)
