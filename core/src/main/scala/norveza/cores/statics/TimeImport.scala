@@ -75,9 +75,9 @@ object TimeImport{
 			// hours prints "1 days 00:00:00.000". Negative times within a day print as "-" plus
 			// the positive form. Anything further out is read as an offset from the epoch and
 			// printed as a date.
-			if(this >= 0*second && this <= 24*hour)
+			if(this >= 0*second && this <= day)
 				toTimeString
-			else if(this < 0*second && this >= -24*hour)
+			else if(this < 0*second && this >= -day)
 				"-"+(-this).toString
 			else
 				toDateString
