@@ -438,8 +438,6 @@ trait CoreMath extends CoreMathLowPrio {
 	def normalizeDegrees(x: Double): Double = (x % 360 + 360) % 360
 
 	final class ExtensionTransform(first: transform.Transform) {
-		private def extended = first
-
 		/**
 		 * Lazy, so the event and its listener are created only once per extension.
 		 */
